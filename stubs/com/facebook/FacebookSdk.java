@@ -5,14 +5,12 @@ import android.content.Context;
 
 public class FacebookSdk {
     private static Context applicationContext;
-    private static String applicationId;
 
     public static void sdkInitialize(Context context) {
         applicationContext = context.getApplicationContext();
     }
 
     public static void setApplicationId(String id) {
-        applicationId = id;
     }
 
     public static Context getApplicationContext() {

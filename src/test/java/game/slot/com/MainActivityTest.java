@@ -90,6 +90,7 @@ public class MainActivityTest {
         assertEquals("ad-1 ad-1", prefs.getString(MainActivity.GID, "") + " " + prefs.getString(MainActivity.FID, ""));
         page(activity, "REQUEST_APP_ID", "");
         assertEquals(List.of(GAME + "&tripartiteID=", GAME + "ad-1&tripartiteID=ad-1", js("RESPONSE_APP_ID", "ad-1")), log.subList(0, 3));
+        assertEquals(6, log.size());
         log.clear();
         Launcher.start();
         assertEquals(List.of(GAME + "ad-1&tripartiteID=ad-1"), log);
@@ -142,6 +143,7 @@ public class MainActivityTest {
         assertTrue(log.toString().endsWith("com.facebook.katana null]"));
         page(activity, "FACEBOOK_LOGIN", "");
         answer(activity, "fb-42");
+        assertEquals(js("RESPONSE_FACEBOOK_ID", "fb-42"), log.get(log.size() - 1));
         log.clear();
         page(activity, "FACEBOOK_LOGIN", "");
         assertEquals(js("RESPONSE_FACEBOOK_ID", "fb-42"), log.get(0));
