@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
-    public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
+    private static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
     public static final String EXTRA_USER_ID = "user_id";
     private static final int REQUEST_CODE = 64206;
     private static final LoginManager instance = new LoginManager();

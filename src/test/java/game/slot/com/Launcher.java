@@ -145,7 +145,9 @@ public class Launcher {
         playServices(gaid);
         copy(System.getProperty("clip", ""));
         for (String pkg : System.getProperty("installed", "").split(",")) {
-            install(pkg);
+            if (!pkg.isEmpty()) {
+                install(pkg);
+            }
         }
         MainActivity activity = start();
         if (gaid != null) {
