@@ -1,6 +1,7 @@
 package game.slot.com;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipDescription;
 import android.content.ClipboardManager;
@@ -44,7 +45,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -88,7 +89,7 @@ public class MainActivity extends Activity {
         restoredText = prefs.getString(GID, "");
 
         if (restoredText.equals("")) {
-            Executor exec = Executors.newSingleThreadExecutor();
+            ExecutorService exec = Executors.newSingleThreadExecutor();
             exec.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -104,6 +105,7 @@ public class MainActivity extends Activity {
                     }
                 }
             });
+            exec.shutdown();
         } else {
             gooleID = restoredText;
             adjustID = gooleID;
@@ -451,7 +453,11 @@ public class MainActivity extends Activity {
         intent.setData(uri);
         PackageManager pm = this.getPackageManager();
         List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     };
 
     private void copyText(String str){

@@ -180,9 +180,11 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openDzViewOpensBrowser() {
+    public void openDzViewOpensBrowserAndLivesWithoutOne() {
         call("REQUEST_OPEN_DZ_VIEW", "https://dz.example/");
         assertTrue(log.contains("start android.intent.action.VIEW https://dz.example/ null null"));
+        shadowOf(Launcher.app()).checkActivities(true);
+        call("REQUEST_OPEN_DZ_VIEW", "https://dz.example/");
     }
 
     @Test
