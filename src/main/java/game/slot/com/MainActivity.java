@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -83,10 +81,8 @@ public class MainActivity extends Activity {
         _instance = this;
 
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
-        String restoredText = prefs.getString(FID, "");
-
         SharedPreferences.Editor editor = prefs.edit();
-        restoredText = prefs.getString(GID, "");
+        String restoredText = prefs.getString(GID, "");
 
         if (restoredText.equals("")) {
             ExecutorService exec = Executors.newSingleThreadExecutor();
@@ -112,10 +108,8 @@ public class MainActivity extends Activity {
         }
 
 
-        long maxMemory = Runtime.getRuntime().maxMemory();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Resources resources=getResources();
         getVersionCode(this);
         //初始化FACEBOOK
         FacebookSdk.sdkInitialize(getApplicationContext());
@@ -123,7 +117,7 @@ public class MainActivity extends Activity {
 
         callbackManager = CallbackManager.Factory.create();
 
-        DisplayMetrics dm=resources.getDisplayMetrics();
+        DisplayMetrics dm=getResources().getDisplayMetrics();
         sH = dm.heightPixels;
         sW = dm.widthPixels;
         logger = AppEventsLogger.newLogger(this);
@@ -451,8 +445,6 @@ public class MainActivity extends Activity {
         Uri uri = Uri.parse(url);
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(uri);
-        PackageManager pm = this.getPackageManager();
-        List<ResolveInfo> resolveInfos = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -539,8 +531,7 @@ public class MainActivity extends Activity {
     }
 
     private void _handleMessageFromJs(JSONObject oMessage) throws JSONException {
-        String sType = "";
-        sType = oMessage.getString("type");
+        String sType = oMessage.getString("type");
 
         switch (sType) {
             case "get_version":
