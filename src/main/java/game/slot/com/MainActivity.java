@@ -506,8 +506,8 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         callbackManager.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 1)) {
-            if (resultCode != 0) {
+        if (requestCode == 1) {
+            if (resultCode != Activity.RESULT_CANCELED) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
                 }
