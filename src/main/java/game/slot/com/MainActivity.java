@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
             oData.put("type", "updata_trackerName");
             oData.put("trackerName", GlobalApplication.netState);
             oData.put("network", GlobalApplication.netMess);
-            oData.put("adid", getMacAddress());
+            oData.put("adid", getAppId());
             _sendToJs(oData);
         } catch (Exception e) {
             e.printStackTrace();
@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
                     oData.put("type", "updata_trackerName");
                     oData.put("trackerName", GlobalApplication.netState);
                     oData.put("network", GlobalApplication.netMess);
-                    oData.put("adid", getMacAddress());
+                    oData.put("adid", getAppId());
                     _sendToJs(oData);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -237,9 +237,9 @@ public class MainActivity extends Activity {
     }
 
     private void setExternalInterfaces(String command,String[] args ) {
-        String m = "";
+        String arg = "";
         if(args.length == 1){
-           m = args[0].replace("@","&");
+           arg = args[0].replace("@","&");
         }
 
         switch (command){
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
                 setLoadPanel();
                 break;
             case "REQUEST_APP_ID":
-                H5MainViewSdk.shared().evalJs("RESPONSE_APP_ID", getMacAddress());
+                H5MainViewSdk.shared().evalJs("RESPONSE_APP_ID", getAppId());
                 H5MainViewSdk.shared().evalJs("RESPONSE_PHONE_TYPE", getPhonetType());
                 H5MainViewSdk.shared().evalJs("ANDROID_VER", androidVer + "@" + GlobalApplication.netState+ "@" + GlobalApplication.netMess);
 
@@ -257,26 +257,26 @@ public class MainActivity extends Activity {
                 break;
             case "sendToNative":
                 try {
-                    JSONObject oObject = new JSONObject(m);
+                    JSONObject oObject = new JSONObject(arg);
                     _handleMessageFromJs(oObject);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
             case "REQUEST_OPEN_DZ_VIEW":
-                openDz(m);
+                openDz(arg);
                 break;
             case "COPY_INFOR":
-                copyText(m);
+                copyText(arg);
                 break;
             case "REQUEST_OPEN_PAY_WEBVIEW":
-                openWebViewPanel(m);
+                openWebViewPanel(arg);
                 break;
             case "FACEBOOK_SHARE":
-                faceBookShare(m);
+                faceBookShare(arg);
                 break;
             case "FACEBOOK_MESSAGE_SHARE":
-                faceBookMeaasgeShare(m);
+                faceBookMeaasgeShare(arg);
                 break;
             default:
                 break;
@@ -461,7 +461,7 @@ public class MainActivity extends Activity {
 
 
 
-    private String getMacAddress() {
+    private String getAppId() {
         if(gooleID != null && !gooleID.equals("") )
             return gooleID;
 
